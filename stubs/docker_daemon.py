@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 # Stand-in for the Docker daemon, which can't run here: answers only the container inspect call.
 # Usage: docker_daemon.py PORT CONTAINER_ID CONTAINER_PORT:HOST_PORT...
-import http.server, json, re, sys
+import http.server, json, sys
 
 port, container_id, mappings = int(sys.argv[1]), sys.argv[2], sys.argv[3:]
 ports = {}
@@ -12,17 +12,13 @@ for mapping in mappings:
 
 class Handler(http.server.BaseHTTPRequestHandler):
     def do_GET(self):
-        match = re.fullmatch(r'(/v[\d.]+)?/containers/([^/]+)/json', self.path.split('?')[0])
-        if match and match.group(2) == container_id:
+        if self.path.split('?')[0].endswith('/containers/%s/json' % container_id):
             status, body = 200, {'NetworkSettings': {'Ports': ports}}
         else:
-            status, body = 404, {'message': 'No such container: ' + self.path}
-        data = json.dumps(body).encode()
+            status, body = 404, {'message': 'No such container'}
         self.send_response(status)
-        self.send_header('Content-Type', 'application/json')
-        self.send_header('Content-Length', str(len(data)))
         self.end_headers()
-        self.wfile.write(data)
+        self.wfile.write(json.dumps(body).encode())
 
 
 http.server.HTTPServer(('127.0.0.1', port), Handler).serve_forever()

@@ -13,7 +13,9 @@ import java.nio.charset.Charset;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
+import org.springframework.cloud.netflix.eureka.EurekaClientAutoConfiguration;
 import org.springframework.cloud.netflix.eureka.EurekaInstanceConfigBean;
 import org.springframework.context.annotation.Configuration;
 
@@ -23,6 +25,7 @@ import org.springframework.context.annotation.Configuration;
  * running inside a docker container.
  */
 @Configuration
+@AutoConfigureAfter(EurekaClientAutoConfiguration.class)
 @ConditionalOnBean({EurekaInstanceConfigBean.class, DockerClient.class})
 public class DockerAwareEurekaInstanceAutoConfiguration {
     private static final Log log = LogFactory.getLog(DockerAwareEurekaInstanceAutoConfiguration.class);
