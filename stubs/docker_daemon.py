@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-# Stand-in for the Docker daemon, which can't run here: answers only the container inspect call.
+# Docker daemon stand-in: answers only the container inspect call.
 # Usage: docker_daemon.py PORT CONTAINER_ID CONTAINER_PORT:HOST_PORT...
 import http.server, json, sys
 

@@ -2,6 +2,7 @@ package de.alsanor.starter.docker;
 
 import com.github.dockerjava.api.DockerClient;
 import com.github.dockerjava.api.command.InspectContainerResponse;
+import com.github.dockerjava.api.model.ExposedPort;
 import com.github.dockerjava.api.model.Ports;
 
 import java.io.BufferedReader;
@@ -36,13 +37,11 @@ public class DockerAwareEurekaInstanceAutoConfiguration {
             // that id.
             InspectContainerResponse response = dockerClient.inspectContainerCmd(containerId()).exec();
             Ports ports = response.getNetworkSettings().getPorts();
-            for (Ports.Binding[] bindings : ports.getBindings().values()) {
-                for (Ports.Binding binding : bindings) {
-                    // Each binding overwrites the previous one, so with several published ports
-                    // the last one iterated is reported. A non-numeric host port spec makes
-                    // parseInt throw, which ends the loop and keeps whatever port was set before.
-                    eurekaInstanceConfig.setNonSecurePort(Integer.parseInt(binding.getHostPortSpec()));
-                }
+            // Only the bindings of the service's container port count; each overwrites the previous
+            // one. A non-numeric host port spec makes parseInt throw, which ends the loop and keeps
+            // whatever port was set before.
+            for (Ports.Binding binding : ports.getBindings().get(ExposedPort.tcp(eurekaInstanceConfig.getNonSecurePort()))) {
+                eurekaInstanceConfig.setNonSecurePort(Integer.parseInt(binding.getHostPortSpec()));
             }
         } catch (Exception nonFatalException) {
             // Any failure, such as running outside Docker or an unreachable daemon, is only logged

@@ -7,6 +7,9 @@ import com.github.dockerjava.api.DockerClient;
 import com.github.dockerjava.api.model.ExposedPort;
 import com.github.dockerjava.api.model.Ports;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
@@ -24,8 +27,11 @@ class DockerAwareEurekaInstanceAutoConfigurationTest {
 
     @Test
     void reportsThePublishedHostPort() {
-        when(docker.inspectContainerCmd(any()).exec().getNetworkSettings().getPorts())
-                .thenReturn(new Ports(ExposedPort.tcp(8080), Ports.Binding.bindPort(32768)));
+        Map<ExposedPort, Ports.Binding[]> bindings = new LinkedHashMap<>();
+        bindings.put(ExposedPort.tcp(8081), null);
+        bindings.put(ExposedPort.tcp(8080), new Ports.Binding[] {Ports.Binding.bindPort(32768)});
+        bindings.put(ExposedPort.tcp(9090), new Ports.Binding[] {Ports.Binding.bindPort(32769)});
+        when(docker.inspectContainerCmd(any()).exec().getNetworkSettings().getPorts().getBindings()).thenReturn(bindings);
         runner.run(context -> assertThat(context.getBean(EurekaInstanceConfigBean.class).getNonSecurePort()).isEqualTo(32768));
     }
 

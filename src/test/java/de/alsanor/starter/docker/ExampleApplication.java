@@ -9,7 +9,7 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.annotation.Bean;
 
-/** example Eureka client application; its Docker daemon is the one named by DOCKER_HOST. */
+/** example Eureka client; its Docker daemon is the one named by DOCKER_HOST. */
 @SpringBootApplication
 public class ExampleApplication {
     public static void main(String[] args) {
